@@ -74,6 +74,10 @@ public class SplashCanvas extends GameCanvas {
                 //draw the img
                 g.drawImage(fadeImage, 0, 60, Graphics.TOP | Graphics.LEFT);
                 break;
+            case 1:
+                // The game draws into the off-screen buffer, which the host shows through paint.
+                super.paint(g);
+                break;
         }
     }
 

@@ -57,6 +57,7 @@ public class MGBMIDlet extends MIDlet {
             // threads.
             t.setPriority(Thread.NORM_PRIORITY + 1);
             t.start();
+            started = true;
         }
     }
 
