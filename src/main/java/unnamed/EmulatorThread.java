@@ -136,14 +136,14 @@ public class EmulatorThread implements Runnable {
     /**
      * GameBoy方向键
      *
-     * Low four bits are used, a set bit meaning a pressed key; they are read when bit 5 of a value
+     * Low four bits are used, a set bit meaning a pressed key; they are read when bit 4 of a value
      * written to 0xFF00 is clear, and inverted in the register.
      */
     private static int directionKeys;     // direction keys 
     /**
      * GameBoy功能键
      *
-     * Same layout as directionKeys, read when bit 4 of the written value is clear.
+     * Same layout as directionKeys, read when bit 5 of the written value is clear.
      */
     private static int buttonKeys;        // action keys
 
@@ -340,8 +340,8 @@ public class EmulatorThread implements Runnable {
         if (timeOnly) {
             return "" + (timeData[2] & 255) + " : " + timeData[1] + " : " + timeData[0];
         }
-        readDone = false;
         midlet.readRecord(title + slot, 3, metaBuffer, 0);
+        readDone = false;
         while (!readDone);
         midlet.readRecord(new StringBuffer().append(title).append(slot).toString(), 2, memory, 32768);
         int i = 0;
@@ -588,20 +588,20 @@ public class EmulatorThread implements Runnable {
                                             {
                                                 // Only bits 4 and 5 of the written value survive;
                                                 // every other bit reads back as 1. A clear bit 4
-                                                // selects buttonKeys and a clear bit 5 selects
-                                                // directionKeys. If both are clear, both masks are
+                                                // selects directionKeys and a clear bit 5 selects
+                                                // buttonKeys. If both are clear, both masks are
                                                 // ORed and a key from either group reads as pressed.
                                                 int select = regA | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 // Pressed keys are set bits in keys, and the XOR
                                                 // turns them into 0 bits in the low nibble. Example:
-                                                // writing 0x20 gives select 0xEF; with buttonKeys
+                                                // writing 0x20 gives select 0xEF; with directionKeys
                                                 // 0x01 the register becomes 0xEE. The value is built
                                                 // only when the register is written, so a key change
                                                 // shows up after the next write to 0xFF00.
@@ -892,10 +892,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regA | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -1129,10 +1129,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regA | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -1396,10 +1396,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regA | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -1486,10 +1486,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = value | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -1564,10 +1564,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = value | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -1639,10 +1639,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = value | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -2058,10 +2058,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regB | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -2128,10 +2128,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regC | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -2198,10 +2198,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regD | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -2268,10 +2268,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regE | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -2338,10 +2338,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regH | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -2408,10 +2408,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regL | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -2496,10 +2496,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regA | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -3702,10 +3702,10 @@ public class EmulatorThread implements Runnable {
                                                                 int select = result | 0xcf;
                                                                 int keys = 0;
                                                                 if ((select & 0x10) == 0) {
-                                                                    keys |= buttonKeys;
+                                                                    keys |= directionKeys;
                                                                 }
                                                                 if ((select & 0x20) == 0) {
-                                                                    keys |= directionKeys;
+                                                                    keys |= buttonKeys;
                                                                 }
                                                                 memory[65280] = (byte) (keys ^ select);
                                                                 break;
@@ -3870,10 +3870,10 @@ public class EmulatorThread implements Runnable {
                                                                 int select = result | 0xcf;
                                                                 int keys = 0;
                                                                 if ((select & 0x10) == 0) {
-                                                                    keys |= buttonKeys;
+                                                                    keys |= directionKeys;
                                                                 }
                                                                 if ((select & 0x20) == 0) {
-                                                                    keys |= directionKeys;
+                                                                    keys |= buttonKeys;
                                                                 }
                                                                 memory[65280] = (byte) (keys ^ select);
                                                                 break;
@@ -4031,10 +4031,10 @@ public class EmulatorThread implements Runnable {
                                                                 int select = result | 0xcf;
                                                                 int keys = 0;
                                                                 if ((select & 0x10) == 0) {
-                                                                    keys |= buttonKeys;
+                                                                    keys |= directionKeys;
                                                                 }
                                                                 if ((select & 0x20) == 0) {
-                                                                    keys |= directionKeys;
+                                                                    keys |= buttonKeys;
                                                                 }
                                                                 memory[65280] = (byte) (keys ^ select);
                                                                 break;
@@ -4191,10 +4191,10 @@ public class EmulatorThread implements Runnable {
                                                                 int select = result | 0xcf;
                                                                 int keys = 0;
                                                                 if ((select & 0x10) == 0) {
-                                                                    keys |= buttonKeys;
+                                                                    keys |= directionKeys;
                                                                 }
                                                                 if ((select & 0x20) == 0) {
-                                                                    keys |= directionKeys;
+                                                                    keys |= buttonKeys;
                                                                 }
                                                                 memory[65280] = (byte) (keys ^ select);
                                                                 break;
@@ -4344,10 +4344,10 @@ public class EmulatorThread implements Runnable {
                                                                 int select = result | 0xcf;
                                                                 int keys = 0;
                                                                 if ((select & 0x10) == 0) {
-                                                                    keys |= buttonKeys;
+                                                                    keys |= directionKeys;
                                                                 }
                                                                 if ((select & 0x20) == 0) {
-                                                                    keys |= directionKeys;
+                                                                    keys |= buttonKeys;
                                                                 }
                                                                 memory[65280] = (byte) (keys ^ select);
                                                                 break;
@@ -4470,10 +4470,10 @@ public class EmulatorThread implements Runnable {
                                                                 int select = result | 0xcf;
                                                                 int keys = 0;
                                                                 if ((select & 0x10) == 0) {
-                                                                    keys |= buttonKeys;
+                                                                    keys |= directionKeys;
                                                                 }
                                                                 if ((select & 0x20) == 0) {
-                                                                    keys |= directionKeys;
+                                                                    keys |= buttonKeys;
                                                                 }
                                                                 memory[65280] = (byte) (keys ^ select);
                                                                 break;
@@ -4590,10 +4590,10 @@ public class EmulatorThread implements Runnable {
                                                                 int select = result | 0xcf;
                                                                 int keys = 0;
                                                                 if ((select & 0x10) == 0) {
-                                                                    keys |= buttonKeys;
+                                                                    keys |= directionKeys;
                                                                 }
                                                                 if ((select & 0x20) == 0) {
-                                                                    keys |= directionKeys;
+                                                                    keys |= buttonKeys;
                                                                 }
                                                                 memory[65280] = (byte) (keys ^ select);
                                                                 break;
@@ -4710,10 +4710,10 @@ public class EmulatorThread implements Runnable {
                                                                 int select = result | 0xcf;
                                                                 int keys = 0;
                                                                 if ((select & 0x10) == 0) {
-                                                                    keys |= buttonKeys;
+                                                                    keys |= directionKeys;
                                                                 }
                                                                 if ((select & 0x20) == 0) {
-                                                                    keys |= directionKeys;
+                                                                    keys |= buttonKeys;
                                                                 }
                                                                 memory[65280] = (byte) (keys ^ select);
                                                                 break;
@@ -5096,10 +5096,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regA | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -5154,10 +5154,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regA | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -5221,13 +5221,13 @@ public class EmulatorThread implements Runnable {
                             cycles += 4;
                             break;
                         // The operand is a signed byte. Carry is set when the sum left the range
-                        // 0-65536 and was brought back. Example: sp 0xFFF0 plus 0x20 gives
+                        // 0-65535 and was brought back. Example: sp 0xFFF0 plus 0x20 gives
                         // 0x10010, which becomes 0x0010 with carry set. Z and N are cleared.
                         case -24:
                             /* OpCode ADD SP,x */
                             sp += mem[pos++];
                             pc++;
-                            if (sp > 65536) {
+                            if (sp >= 65536) {
                                 sp -= 65536;
                                 flagC = 1;
                             } else if (sp < 0) {
@@ -5275,10 +5275,10 @@ public class EmulatorThread implements Runnable {
                                                 int select = regA | 0xcf;
                                                 int keys = 0;
                                                 if ((select & 0x10) == 0) {
-                                                    keys |= buttonKeys;
+                                                    keys |= directionKeys;
                                                 }
                                                 if ((select & 0x20) == 0) {
-                                                    keys |= directionKeys;
+                                                    keys |= buttonKeys;
                                                 }
                                                 memory[65280] = (byte) (keys ^ select);
                                                 break;
@@ -5413,7 +5413,7 @@ public class EmulatorThread implements Runnable {
                                 /* OpCode LDHL SP,x */
                                 int sum = sp + mem[pos++];
                                 pc++;
-                                if (sum > 65536) {
+                                if (sum >= 65536) {
                                     sum -= 65536;
                                     flagC = 1;
                                 } else if (sum < 0) {
@@ -5725,7 +5725,7 @@ public class EmulatorThread implements Runnable {
 
             case Canvas.KEY_STAR:
             case -5:
-                // Button bits are 8 = star/-5, 4 = key 7, 2 = key 9 and 1 = pound. Direction bits
+                // Button bits are 8 = star/-5, 4 = key 7, 2 = pound and 1 = key 9. Direction bits
                 // are 8 = key 8/-2, 4 = keys 1, 2/-1, 2 = key 4/-3 and 1 = keys 5, 6/-4.
                 // releaseKey clears the same bits and drawKeypadHelp labels the same keys, so all
                 // three must change together.
@@ -5736,7 +5736,7 @@ public class EmulatorThread implements Runnable {
                 break;
 
             case Canvas.KEY_POUND:
-                buttonKeys |= 1;
+                buttonKeys |= 2;
                 memory[0xFF0F] |= 0x10;
                 break;
 
@@ -5761,7 +5761,7 @@ public class EmulatorThread implements Runnable {
                 break;
 
             case Canvas.KEY_NUM9:
-                buttonKeys |= 2;
+                buttonKeys |= 1;
                 memory[0xFF0F] |= 0x10;
                 break;
 
@@ -5961,7 +5961,7 @@ public class EmulatorThread implements Runnable {
                     ((GameCanvas)canvas).flushGraphics();
 
                 }
-                else if((this.menuState & 0x000000f0) < (4 << 4)) {
+                else if(this.menuState > 1 && (this.menuState & 0x000000f0) < (4 << 4)) {
 
                     final Graphics g = canvas.currentGraphics();
                     this.menuState &= 0xff;
@@ -6035,7 +6035,7 @@ public class EmulatorThread implements Runnable {
             break;
 
         case Canvas.KEY_NUM9:
-            buttonKeys &= 0x0d;
+            buttonKeys &= 0x0e;
             memory[0xFF0F] |= 0x10;
             break;
 
@@ -6045,7 +6045,7 @@ public class EmulatorThread implements Runnable {
             break;
 
         case Canvas.KEY_POUND:
-            buttonKeys &= 0x0e;
+            buttonKeys &= 0x0d;
             memory[0xFF0F] |= 0x10;
             break;
 
@@ -6163,7 +6163,7 @@ public class EmulatorThread implements Runnable {
 
         g.setColor(0x7f7f7f);
 
-        g.drawString("退出游戏？", (240 - font.stringWidth("退出游戏?")) / 2, 218, Graphics.TOP | Graphics.LEFT);
+        g.drawString("退出游戏？", (240 - font.stringWidth("退出游戏？")) / 2, 218, Graphics.TOP | Graphics.LEFT);
 
         if(this.menuState == 1) {
             g.setColor(0xffffff);
@@ -6267,7 +6267,7 @@ public class EmulatorThread implements Runnable {
 
         g.setColor(0xffffff);
 
-        g.fillRect(0, 25, 240, 186);
+        g.fillRect(0, 30, 240, 186);
 
         g.setColor(0x0000);
 
