@@ -112,7 +112,7 @@ public class EmulatorThread implements Runnable {
     /**
      * 为 false 时忽略按键释放
      */
-    private static boolean executing;     // Set while the CPU loop is running
+    private static volatile boolean executing; // Set while the CPU loop is running; halt waits on it from another thread
 
     /**
      * Checked in the outer loop and the pause wait only, never inside the fetch loop.

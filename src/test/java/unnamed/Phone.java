@@ -57,6 +57,14 @@ final class Phone {
         throw new NoSuchMethodException(method);
     }
 
+    /** Starts a jar, if given, whose MIDlet must end: the phone goes back to its launcher. */
+    static void assertEnds(File jar) {
+        if (jar != null) {
+            start(jar);
+        }
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
+    }
+
     static boolean isOurs(MIDlet midlet) {
         return midlet != null && midlet.getClass().getName().equals(MIDLET);
     }

@@ -1,0 +1,16 @@
+package unnamed;
+
+import static unnamed.Phone.*;
+
+import org.junit.Test;
+
+/** Yes in the quit dialog ends the MIDlet. */
+public class QuitTest {
+
+    @Test
+    public void yesEndsTheMIDlet() throws Exception {
+        javax.microedition.midlet.MIDlet midlet = start();
+        press(midlet, -7, -3, -5);
+        assertEnds(null);
+    }
+}
