@@ -136,6 +136,20 @@ final class Phone {
         }
     }
 
+    /** A record of a slot that the game saves, once it is there. */
+    static byte[] saved(String store, int id) {
+        byte[][] found = new byte[1][];
+        waitFor(store + " saved", () -> {
+            try {
+                found[0] = record(store, id);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return found[0];
+    }
+
     static List<Thread> emulatorThreads() {
         return Thread.getAllStackTraces().entrySet().stream()
                 .filter(e -> Stream.of(e.getValue()).anyMatch(f -> f.getClassName().equals("unnamed.EmulatorThread") && f.getMethodName().equals("run")))
