@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -78,15 +77,16 @@ public class GameTest {
 
     @Test
     public void gameScreenShowsBackgroundAndSprite() {
-        int[] screen = screen(midlet);
-        java.util.Set<Integer> shades = new java.util.HashSet<>();
-        for (int y = 30; y < 246; y++) {
-            for (int x = 0; x < 240; x++) {
-                shades.add(pixel(screen, x, y));
+        waitFor("the background's three shades and the ball", () -> {
+            int[] screen = screen(midlet);
+            java.util.Set<Integer> shades = new java.util.HashSet<>();
+            for (int y = 30; y < 246; y++) {
+                for (int x = 0; x < 240; x++) {
+                    shades.add(pixel(screen, x, y));
+                }
             }
-        }
-        assertTrue(shades.contains(0xFFFFFF) && shades.contains(0xAAAAAA) && shades.contains(0x555555));
-        assertNotNull("the ball", ball());
+            return shades.contains(0xFFFFFF) && shades.contains(0xAAAAAA) && shades.contains(0x555555) && ball() != null;
+        });
     }
 
     /** Where the pattern of row y moved to, in screen pixels (negative: to the left). */
@@ -106,6 +106,16 @@ public class GameTest {
         return best;
     }
 
+    static int scrollBy(int key) {
+        int[] before = screen(midlet);
+        waitFor("the background to scroll", () -> {
+            hold(midlet, key, 10);
+            sleep(150);
+            return rowShift(before, screen(midlet), 35) != 0;
+        });
+        return rowShift(before, screen(midlet), 35);
+    }
+
     @Test
     public void padKeysReachTheGame() {
         int[] start = ball();
@@ -114,13 +124,8 @@ public class GameTest {
         int[] up = tapUntilBallMoves(Canvas.KEY_NUM2);
         assertTrue("2 moves up", up[1] < right[1] && up[0] == right[0]);
 
-        int[] before = screen(midlet);
-        waitFor("the background to scroll", () -> {
-            hold(midlet, Canvas.KEY_NUM9, 10);
-            sleep(150);
-            return rowShift(before, screen(midlet), 35) != 0;
-        });
-        assertTrue("9 is A, which scrolls the background left", rowShift(before, screen(midlet), 35) < 0);
+        assertTrue("9 is A, which scrolls the background left", scrollBy(Canvas.KEY_NUM9) < 0);
+        assertTrue("# is B, which scrolls it right", scrollBy(Canvas.KEY_POUND) > 0);
         assertArrayEquals("A leaves the ball", up, ball());
     }
 
