@@ -9,6 +9,6 @@ public class ManifestEntriesTest {
 
     @Test
     public void secondMIDletEntryEndsTheMIDlet() throws Exception {
-        assertEnds(jar(manifest().replace("MIDlet-Name", "MIDlet-2: Other,,other.Other\r\nMIDlet-Name"), new byte[0][]));
+        assertEnds(jar(manifest().replace("MIDlet-Name", "MIDlet-2: Again,," + MIDLET + "\r\nMIDlet-Name"), new byte[0][]));
     }
 }

@@ -158,7 +158,7 @@ final class Phone {
 
     /**
      * A cartridge image packed as the loader reads it, with no runs: the 38-byte header, then the
-     * bytes as they are, cut into ten pieces of 11967 bytes. The image must be 119632 bytes long.
+     * bytes as they are, in pieces of 11967 bytes, the last one taking the rest.
      */
     static byte[][] pieces(byte[] rom) {
         byte[] packed = new byte[38 + rom.length];
@@ -168,7 +168,7 @@ final class Phone {
         System.arraycopy(rom, 0, packed, 38, rom.length);
         byte[][] pieces = new byte[10][];
         for (int n = 0; n < 10; n++) {
-            pieces[n] = java.util.Arrays.copyOfRange(packed, n * 11967, (n + 1) * 11967);
+            pieces[n] = java.util.Arrays.copyOfRange(packed, n * 11967, n < 9 ? (n + 1) * 11967 : packed.length);
         }
         return pieces;
     }

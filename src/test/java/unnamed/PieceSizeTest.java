@@ -4,16 +4,13 @@ import static unnamed.Phone.*;
 
 import org.junit.Test;
 
-/** A game piece shorter than the loader takes ends the MIDlet. */
+/** A game piece longer than the loader takes ends the MIDlet. */
 public class PieceSizeTest {
 
     @Test
-    public void shortPieceEndsTheMIDlet() throws Exception {
-        byte[][] pieces = new byte[10][];
-        for (int n = 0; n < 10; n++) {
-            pieces[n] = java.nio.file.Files.readAllBytes(CLASSES.resolve(String.valueOf(n)));
-        }
-        pieces[4] = java.util.Arrays.copyOf(pieces[4], 11956);
+    public void longPieceEndsTheMIDlet() throws Exception {
+        // Well packed, but the last piece is 11978 bytes long.
+        byte[][] pieces = pieces(new byte[119643]);
         assertEnds(jar(manifest(), pieces));
     }
 }
