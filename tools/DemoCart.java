@@ -43,7 +43,7 @@ public class DemoCart {
         fixups.add(new Object[] {at - 1, target, true});
     }
 
-    // JP or CALL to a label.
+    // An instruction whose operand is a label's address: JP, CALL, LD rr,nn.
     static void jp(String asm, int opcode, String target) {
         op(asm, opcode, 0, 0);
         fixups.add(new Object[] {at - 2, target, false});
@@ -115,8 +115,7 @@ public class DemoCart {
         op("ld (hl+),a", 0x22);             // ball X
         op("ld a,3", 0x3E, 3);
         op("ld (hl+),a", 0x22);             // ball tile
-        op("ld hl,dma", 0x21, 0, 0);
-        fixups.add(new Object[] {at - 2, "dma", false});
+        jp("ld hl,dma", 0x21, "dma");
         op("ld de,$FF80", 0x11, 0x80, 0xFF);
         op("ld bc,10", 0x01, 10, 0);
         jp("call copy", 0xCD, "copy");      // DMA routine into HRAM

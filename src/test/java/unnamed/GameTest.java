@@ -8,6 +8,8 @@ import static unnamed.Phone.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
@@ -38,14 +40,18 @@ public class GameTest {
         return null;
     }
 
-    /** Taps a key until the ball moves: the emulator's speed differs from phone to phone. */
-    static int[] tapUntilBallMoves(int key) {
-        int[] before = ball();
-        waitFor("the ball to move", () -> {
+    /** Taps a key until the game shows its effect: the emulator's speed differs from phone to phone. */
+    static void tapUntil(int key, String what, BooleanSupplier shown) {
+        waitFor(what, () -> {
             hold(midlet, key, 10);
             sleep(150);
-            return !java.util.Arrays.equals(ball(), before);
+            return shown.getAsBoolean();
         });
+    }
+
+    static int[] tapUntilBallMoves(int key) {
+        int[] before = ball();
+        tapUntil(key, "the ball to move", () -> !Arrays.equals(ball(), before));
         sleep(150);
         return ball();
     }
@@ -108,11 +114,7 @@ public class GameTest {
 
     static int scrollBy(int key) {
         int[] before = screen(midlet);
-        waitFor("the background to scroll", () -> {
-            hold(midlet, key, 10);
-            sleep(150);
-            return rowShift(before, screen(midlet), 35) != 0;
-        });
+        tapUntil(key, "the background to scroll", () -> rowShift(before, screen(midlet), 35) != 0);
         return rowShift(before, screen(midlet), 35);
     }
 
@@ -150,7 +152,7 @@ public class GameTest {
         press(midlet, -6);
         tapUntilBallMoves(-3);
         press(midlet, -6, -4, -5, -5);
-        waitFor("the ball back where it was saved", () -> java.util.Arrays.equals(saved, ball()));
+        waitFor("the ball back where it was saved", () -> Arrays.equals(saved, ball()));
 
         press(midlet, -6, -4, -4, -5);
         assertEquals("keypad help grid", 0x7F7F7F, pixel(screen(midlet), 75, 85));

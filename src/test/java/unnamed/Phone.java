@@ -27,8 +27,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless phone, once a JVM, from a jar as the phone does, and
- * uses it as the phone does:
- * keys through the display, the screen through the canvas's paint, saves through the record stores.
+ * uses it as the phone does: keys and the screen through its display access, saves through the
+ * record stores.
  */
 final class Phone {
 
@@ -57,11 +57,14 @@ final class Phone {
         throw new NoSuchMethodException(method);
     }
 
-    /** Starts a jar, if given, whose MIDlet must end: the phone goes back to its launcher. */
+    /** Starts a jar whose MIDlet must end. */
     static void assertEnds(File jar) {
-        if (jar != null) {
-            start(jar);
-        }
+        start(jar);
+        waitForEnd();
+    }
+
+    /** The MIDlet has ended when the phone is back at its launcher. */
+    static void waitForEnd() {
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
     }
 

@@ -11,6 +11,6 @@ public class QuitTest {
     public void yesEndsTheMIDlet() throws Exception {
         javax.microedition.midlet.MIDlet midlet = start();
         press(midlet, -7, -3, -5);
-        assertEnds(null);
+        waitForEnd();
     }
 }
