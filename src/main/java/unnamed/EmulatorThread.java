@@ -56,9 +56,9 @@ public class EmulatorThread implements Runnable {
      */
     private static byte[] dataBuffer;     // ROM image, banked into the 0x4000-0x7FFF window
     /**
-     * Needs at least 23 bytes: 0 A, 1 flags and modes, 2-7 B C D E H L, 8-9 pc, 10-11 sp, 12
-     * cycles, 13 frameSkip, 14-15 bankOffset, 16 timerCycles, 17 divCycles, 18 line, 19 bank, 20
-     * cycleLimit, 21-22 key masks.
+     * Needs at least 24 bytes: 0 A, 1 flags and modes, 2-7 B C D E H L, 8-9 pc, 10-11 sp, 12
+     * cycles, 13 frameSkip, 14-15 and 23 bankOffset, 16 timerCycles, 17 divCycles, 18 line, 19
+     * bank, 20 cycleLimit, 21-22 key masks.
      */
     private static byte[] metaBuffer;     // Buffer for quick saving and loading of the CPU state
 
@@ -440,7 +440,7 @@ public class EmulatorThread implements Runnable {
                     return;
                 }
                 // A false stateSaved asks for a save: registers and loop state are packed into
-                // metaBuffer bytes 0-22, then the flag is set so the save is not repeated while
+                // metaBuffer bytes 0-23, then the flag is set so the save is not repeated while
                 // paused.
                 if (!stateSaved) {
                     metaBuffer[0] = (byte) regA;
@@ -463,9 +463,10 @@ public class EmulatorThread implements Runnable {
                     // Only the low byte of cycles is stored.
                     metaBuffer[12] = (byte) (cycles & 0xff);
                     metaBuffer[13] = (byte) frameSkip;
-                    // Bytes 14 and 15 hold the low 16 bits of bankOffset.
+                    // Bytes 14 and 15 hold the low 16 bits of bankOffset, byte 23 the rest.
                     metaBuffer[14] = (byte) (bankOffset & 0xff);
                     metaBuffer[15] = (byte) (bankOffset >>> 8);
+                    metaBuffer[23] = (byte) (bankOffset >>> 16);
                     metaBuffer[16] = (byte) timerCycles;
                     metaBuffer[17] = (byte) divCycles;
                     metaBuffer[18] = (byte) line;
@@ -503,7 +504,7 @@ public class EmulatorThread implements Runnable {
                     sp = (metaBuffer[10] & 0xff) + ((metaBuffer[11] & 0xff) << 8);
                     cycles = metaBuffer[12] & 0xff;
                     frameSkip = metaBuffer[13] & 0xff;
-                    bankOffset = (metaBuffer[14] & 0xff) + ((metaBuffer[15] & 0xff) << 8);
+                    bankOffset = (metaBuffer[14] & 0xff) + ((metaBuffer[15] & 0xff) << 8) + ((metaBuffer[23] & 0xff) << 16);
                     timerCycles = metaBuffer[16] & 0xff;
                     divCycles = metaBuffer[17] & 0xff;
                     line = metaBuffer[18] & 0xff;
@@ -3539,6 +3540,10 @@ public class EmulatorThread implements Runnable {
                                                 break dispatch;
                                             case 6:
                                                 memory[regL + (regH << 8)] &= mask;
+                                                // Stores to tile data mark the tile for decoding.
+                                                if (regH >= 128 && regH < 152) {
+                                                    dirty[regL + (regH << 8) - 32768 >>> 4] = true;
+                                                }
                                                 cycles += 2;
                                                 break dispatch;
                                             case 7:
@@ -3577,6 +3582,10 @@ public class EmulatorThread implements Runnable {
                                             break dispatch;
                                         case 6:
                                             memory[regL + (regH << 8)] |= mask;
+                                            // Stores to tile data mark the tile for decoding.
+                                            if (regH >= 128 && regH < 152) {
+                                                dirty[regL + (regH << 8) - 32768 >>> 4] = true;
+                                            }
                                             cycles += 2;
                                             break dispatch;
                                         case 7:
