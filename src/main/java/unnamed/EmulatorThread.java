@@ -68,7 +68,7 @@ public class EmulatorThread implements Runnable {
      * Tested by the fetch loop only when line 144 begins, so a pause starts at the next vertical
      * blank.
      */
-    private static boolean keyPressMode;  // cleared while the emulator is paused for saving or loading state
+    private static volatile boolean keyPressMode;  // cleared while the emulator is paused for saving or loading state
     private MGBMIDlet midlet;
     private static int dataSize;
     private long lastTickTime;
@@ -117,7 +117,7 @@ public class EmulatorThread implements Runnable {
     /**
      * Checked in the outer loop and the pause wait only, never inside the fetch loop.
      */
-    private static boolean renderPending; // Keeps the emulation thread running
+    private static volatile boolean renderPending; // Keeps the emulation thread running
     /**
      * 为 false 时忽略按键
      */
@@ -126,12 +126,12 @@ public class EmulatorThread implements Runnable {
      * False is a request handled in the pause wait loop, which sets it back to true once the save
      * is done.
      */
-    private static boolean stateSaved;    // state of saving game
+    private static volatile boolean stateSaved;    // state of saving game
     /**
      * False is a request handled in the pause wait loop, which sets it back to true once the load
      * is done.
      */
-    private static boolean readDone;      // state of loading game
+    private static volatile boolean readDone;      // state of loading game
 
     /**
      * GameBoy方向键
@@ -221,6 +221,7 @@ public class EmulatorThread implements Runnable {
             for (chunk = 0; chunk < n; chunk++) {
                 is = new DataInputStream(this.getClass().getResourceAsStream("/" + chunk));
                 int n3 = is.available();
+                is.close();
                 checkIntegrity(n3);
                 totalChunks += n3;
             }
@@ -355,6 +356,10 @@ public class EmulatorThread implements Runnable {
     private void startGame() {
         showSplash();
         loadResources();
+        // A failed load has already asked for the MIDlet's end and left memory unset.
+        if (memory == null) {
+            return;
+        }
         initBuffers();
         initScreenBuffer();
         drawTitle();
@@ -373,8 +378,12 @@ public class EmulatorThread implements Runnable {
     public void run() {
         // Taken once and reused for every frame drawn.
         Graphics graphics = canvas.currentGraphics();
-        // memory and dataBuffer are dereferenced only after this call returns.
+        // memory and dataBuffer are dereferenced only after this call returns, and only when the
+        // load worked.
         startGame();
+        if (memory == null) {
+            return;
+        }
         // pos starts equal to pc because 0x0100 is below the banked window, so the first fetches
         // come from memory.
         int pos = 256;
@@ -5833,6 +5842,8 @@ public class EmulatorThread implements Runnable {
                 if(this.menuState == 0) {
 
                     canvas.restart();
+                    // The MIDlet ends without destroyApp, so the emulation thread is stopped here.
+                    halt();
 
                 }
                 else if(this.menuState == 1) {

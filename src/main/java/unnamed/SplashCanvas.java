@@ -109,6 +109,7 @@ public class SplashCanvas extends GameCanvas {
                     repaint();
                     if (frame > tileSide / 2 + 3) {
                         this.cancel();
+                        t.cancel();
                         scheduleFrame();
                     }
                 } else {
@@ -161,10 +162,12 @@ public class SplashCanvas extends GameCanvas {
         // Clearing running sends the one-shot task to its else branch, unless resetState sets it
         // again first.
         running = false;
-        Timer t = new Timer();
+        final Timer t = new Timer();
         TimerTask task = new TimerTask() {
 
             public void run() {
+                // The task runs once, so its timer is ended with it.
+                t.cancel();
                 if (running) {
                     if (frame == 0) {
                         state = 16;

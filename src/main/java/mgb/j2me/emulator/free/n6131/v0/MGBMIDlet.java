@@ -45,6 +45,7 @@ public class MGBMIDlet extends MIDlet {
             for (int i = 0; i < 3; ++i) {
                 this.resourceTag = this.resourceTag + ((char) dis.readByte());
             }
+            dis.close();
         } catch (final IOException e) {
         }
     }
