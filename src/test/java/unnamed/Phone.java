@@ -5,10 +5,13 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -24,6 +27,7 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletTimer;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless phone, once a JVM, from a jar as the phone does, and
@@ -88,6 +92,33 @@ final class Phone {
                 fail("timed out waiting for " + what);
             }
             sleep(50);
+            wakeTimers();
+        }
+    }
+
+    /**
+     * The phone's Timer can miss the wake-up of a task scheduled just as the timer's thread starts,
+     * and then waits for good (the splash stays). Waking every MIDlet timer, as that schedule's
+     * notify should have, lets such a task run; a timer with nothing due goes back to waiting.
+     */
+    static void wakeTimers() {
+        try {
+            Field midlets = MIDletTimer.class.getDeclaredField("midlets");
+            Field tasks = MIDletTimer.class.getDeclaredField("tasks");
+            midlets.setAccessible(true);
+            tasks.setAccessible(true);
+            for (Object timers : ((Map<?, ?>) midlets.get(null)).values()) {
+                for (Object timer : ((Map<?, ?>) timers).keySet()) {
+                    Object list = tasks.get(timer);
+                    synchronized (list) {
+                        list.notifyAll();
+                    }
+                }
+            }
+        } catch (ConcurrentModificationException e) {
+            // A timer was made or ended meanwhile; the next poll wakes it.
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
     }
 
