@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 import mgb.j2me.emulator.free.n6131.v0.MGBMIDlet;
 
@@ -150,7 +148,7 @@ public class EmulatorThread implements Runnable {
     /**
      * 关联画布对象
      *
-     * Must be a GameCanvas at run time, since run casts it for getKeyStates and flushGraphics.
+     * run takes getKeyStates and flushGraphics from it.
      */
     private static SplashCanvas canvas;
 
@@ -190,9 +188,8 @@ public class EmulatorThread implements Runnable {
         memory[65280] = 63;
         memory[65344] = -111;
         memory[65351] = -4;
-        byte[] mem = memory;
-        memory[65353] = (byte) -1;
-        mem[65352] = (byte) -1;
+        memory[65353] = -1;
+        memory[65352] = -1;
     }
 
     // Reads a little-endian 32-bit value from the data buffer.
@@ -203,7 +200,7 @@ public class EmulatorThread implements Runnable {
     // Quits when a resource chunk has an unexpected size.
     private void checkIntegrity(int code) {
         if (code < 11957 || code > 11977) {
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         }
     }
 
@@ -273,7 +270,7 @@ public class EmulatorThread implements Runnable {
                 readPos += 4;
                 lengths[k] = readIntAt(readPos);
                 if (lengths[k] == 0) {
-                    ((MIDlet) midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                     return;
                 }
                 readPos += 4;
@@ -302,13 +299,9 @@ public class EmulatorThread implements Runnable {
             }
 
         } catch (Exception ex) {
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
             return;
         }
-        Object headerRef = null;
-        Object streamRef = null;
-        Object offsetsRef = null;
-        Object lengthsRef = null;
         memory = new byte[65536];
         // The lower 32 KB of memory come from the unpacked data, so totalSize must be at least
         // 32768. This copy is outside the try block, so a shorter size throws here.
@@ -344,7 +337,7 @@ public class EmulatorThread implements Runnable {
         midlet.readRecord(title + slot, 3, metaBuffer, 0);
         readDone = false;
         while (!readDone);
-        midlet.readRecord(new StringBuffer().append(title).append(slot).toString(), 2, memory, 32768);
+        midlet.readRecord(title + slot, 2, memory, 32768);
         int i = 0;
         while (i < 384) dirty[i++] = true;
         savedSeconds = (timeData[2] & 255) * 3600 + timeData[1] * 60 + timeData[0];
@@ -540,7 +533,7 @@ public class EmulatorThread implements Runnable {
             }
             // Busy-waits until getKeyStates reports no key held, so execution resumes only after
             // every key is released.
-            while (((GameCanvas) canvas).getKeyStates() != 0) {}
+            while (canvas.getKeyStates() != 0) {}
             // Set once the wait is over, just before the first fetch; a pause does not clear it.
             executing = true;
             while (true) {
@@ -2952,7 +2945,6 @@ public class EmulatorThread implements Runnable {
                                 regA += 256;
                             } else {
                                 flagC = 0;
-                                int zero = regA == 0 ? 1 : 0;
                             }
                             flagZ = regA == 0 ? 1 : 0;
                             flagN = 1;
@@ -2966,7 +2958,6 @@ public class EmulatorThread implements Runnable {
                                 regA += 256;
                             } else {
                                 flagC = 0;
-                                int zero = regA == 0 ? 1 : 0;
                             }
                             flagZ = regA == 0 ? 1 : 0;
                             flagN = 1;
@@ -2980,7 +2971,6 @@ public class EmulatorThread implements Runnable {
                                 regA += 256;
                             } else {
                                 flagC = 0;
-                                int zero = regA == 0 ? 1 : 0;
                             }
                             flagZ = regA == 0 ? 1 : 0;
                             flagN = 1;
@@ -2994,7 +2984,6 @@ public class EmulatorThread implements Runnable {
                                 regA += 256;
                             } else {
                                 flagC = 0;
-                                int zero = regA == 0 ? 1 : 0;
                             }
                             flagZ = regA == 0 ? 1 : 0;
                             flagN = 1;
@@ -3008,7 +2997,6 @@ public class EmulatorThread implements Runnable {
                                 regA += 256;
                             } else {
                                 flagC = 0;
-                                int zero = regA == 0 ? 1 : 0;
                             }
                             flagZ = regA == 0 ? 1 : 0;
                             flagN = 1;
@@ -3022,7 +3010,6 @@ public class EmulatorThread implements Runnable {
                                 regA += 256;
                             } else {
                                 flagC = 0;
-                                int zero = regA == 0 ? 1 : 0;
                             }
                             flagZ = regA == 0 ? 1 : 0;
                             flagN = 1;
@@ -3039,7 +3026,6 @@ public class EmulatorThread implements Runnable {
                                     regA += 256;
                                 } else {
                                     flagC = 0;
-                                    int zero = regA == 0 ? 1 : 0;
                                 }
                                 flagZ = regA == 0 ? 1 : 0;
                                 flagN = 1;
@@ -3866,7 +3852,7 @@ public class EmulatorThread implements Runnable {
                                                     // The masked value is shifted down and 128 added,
                                                     // putting the old bit 0 into bit 7. Example: 0x03
                                                     // gives 0x81 with carry set.
-                                                    result = (byte) ((byte) ((old & 0xff) >>> 1) + 128);
+                                                    result = (byte) (((old & 0xff) >>> 1) + 128);
                                                     flagC = 1;
                                                     flagZ = 0;
                                                 } else {
@@ -5083,7 +5069,6 @@ public class EmulatorThread implements Runnable {
                                 regA += 256;
                             } else {
                                 flagC = 0;
-                                int zero = regA == 0 ? 1 : 0;
                             }
                             flagZ = regA == 0 ? 1 : 0;
                             flagN = 1;
@@ -5625,7 +5610,7 @@ public class EmulatorThread implements Runnable {
                         if (++frameSkip >= 7) {
                             /* REFRESH DISPLAY EVERY SEVENTH FRAME */
                             graphics.drawRGB(frameBuffer, 0, 240, 0, 30, 240, 216, false);
-                            ((GameCanvas) canvas).flushGraphics(0, 30, 240, 216);
+                            canvas.flushGraphics(0, 30, 240, 216);
                             frameSkip = 0;
                             // Palettes are rebuilt only on drawn frames and only while bit 7 of
                             // 0xFF40 is set.
@@ -5804,7 +5789,7 @@ public class EmulatorThread implements Runnable {
                 drawHelpPrompt(g1);
                 drawQuitDialog(g1);
 
-                ((GameCanvas)canvas).flushGraphics();
+                canvas.flushGraphics();
 
                 break;
 
@@ -5822,7 +5807,7 @@ public class EmulatorThread implements Runnable {
                 drawHelpPrompt(g);
                 drawBottomMenu(g);
 
-                ((GameCanvas)canvas).flushGraphics();
+                canvas.flushGraphics();
 
                 // Only this menu entry records the time since the last tick.
                 this.elapsedMillis = System.currentTimeMillis() - this.lastTickTime;
@@ -5911,7 +5896,7 @@ public class EmulatorThread implements Runnable {
 
                     }
 
-                    ((GameCanvas)canvas).flushGraphics();
+                    canvas.flushGraphics();
 
                 }
 
@@ -5924,7 +5909,7 @@ public class EmulatorThread implements Runnable {
                     final Graphics g = canvas.currentGraphics();
                     this.menuState = 0;
                     drawQuitDialog(g);
-                    ((GameCanvas)canvas).flushGraphics();
+                    canvas.flushGraphics();
 
                 }
                 else if((this.menuState & 0x000000f0) > (1 << 4)) {
@@ -5936,7 +5921,7 @@ public class EmulatorThread implements Runnable {
                     this.menuState -= (1 << 4);
                     drawHelpPrompt(g);
                     drawBottomMenu(g);
-                    ((GameCanvas)canvas).flushGraphics();
+                    canvas.flushGraphics();
                 }
 
                 break;
@@ -5952,7 +5937,7 @@ public class EmulatorThread implements Runnable {
                     final Graphics g = canvas.currentGraphics();
                     drawArchiveList(g, archiveRecord - 2);
                     this.menuState -= (1 << (4 * 2));
-                    ((GameCanvas)canvas).flushGraphics();
+                    canvas.flushGraphics();
 
                 }
                 else {
@@ -5964,7 +5949,7 @@ public class EmulatorThread implements Runnable {
                         final Graphics g = canvas.currentGraphics();
                         drawArchiveList(g, loadArchiveRecord - 2);
                         this.menuState -= (1 << (4 * 3));
-                        ((GameCanvas)canvas).flushGraphics();
+                        canvas.flushGraphics();
 
                     }
                 }
@@ -5978,7 +5963,7 @@ public class EmulatorThread implements Runnable {
                     final Graphics g = canvas.currentGraphics();
                     this.menuState = 1;
                     drawQuitDialog(g);
-                    ((GameCanvas)canvas).flushGraphics();
+                    canvas.flushGraphics();
 
                 }
                 else if(this.menuState > 1 && (this.menuState & 0x000000f0) < (4 << 4)) {
@@ -5988,7 +5973,7 @@ public class EmulatorThread implements Runnable {
                     this.menuState += (1 << 4);
                     drawHelpPrompt(g);
                     drawBottomMenu(g);
-                    ((GameCanvas)canvas).flushGraphics();
+                    canvas.flushGraphics();
                 }
 
                 break;
@@ -6004,7 +5989,7 @@ public class EmulatorThread implements Runnable {
                     final Graphics g = canvas.currentGraphics();
                     drawArchiveList(g, theArchiveRecord);
                     this.menuState += (1 << (4 * 2));
-                    ((GameCanvas)canvas).flushGraphics();
+                    canvas.flushGraphics();
                 }
                 else {
 
@@ -6015,7 +6000,7 @@ public class EmulatorThread implements Runnable {
                         final Graphics g = canvas.currentGraphics();
                         drawArchiveList(g, loadArchiveRecord);
                         this.menuState += (1 << (4 * 3));
-                        ((GameCanvas)canvas).flushGraphics();
+                        canvas.flushGraphics();
                     }
                 }
 
@@ -6107,8 +6092,6 @@ public class EmulatorThread implements Runnable {
         g.fillRect(0, 30, 240, 216);
 
         g.drawImage(this.backImg, (240 - this.backImg.getWidth()) / 2, 50, Graphics.TOP | Graphics.LEFT);
-
-        g.setColor(0x7f7f7f);
 
         g.setColor(0x999999);
 
@@ -6613,11 +6596,11 @@ public class EmulatorThread implements Runnable {
         String copy="www.games.example";
         g.drawString(copy, (240-g.getFont().stringWidth(copy))/2, 280, Graphics.TOP|Graphics.LEFT);
         
-        ((GameCanvas)canvas).flushGraphics();
+        canvas.flushGraphics();
         
         // Later drawing is limited to the 216-row game area under the title.
         g.setClip(0, 30, 240, 216);
-        ((GameCanvas)canvas).flushGraphics();
+        canvas.flushGraphics();
     }
     
     private void showSplash(){
@@ -6650,7 +6633,7 @@ public class EmulatorThread implements Runnable {
         
         g.drawImage(backImg, (240-backImg.getWidth())/2, 50, Graphics.TOP|Graphics.LEFT);
         
-        ((GameCanvas)canvas).flushGraphics();
+        canvas.flushGraphics();
     }
     
     private void drawLoading(int pos) {
@@ -6671,6 +6654,6 @@ public class EmulatorThread implements Runnable {
                 g.fillRect(27, logoH+3+i*2, pos*185/dataSize, 2);
             }
         }
-        ((GameCanvas)canvas).flushGraphics();
+        canvas.flushGraphics();
     }
 }
