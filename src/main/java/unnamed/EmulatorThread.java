@@ -115,7 +115,7 @@ public class EmulatorThread implements Runnable {
     /**
      * Checked in the outer loop and the pause wait only, never inside the fetch loop.
      */
-    private static volatile boolean renderPending; // Keeps the emulation thread running
+    private static volatile boolean running; // Keeps the emulation thread running
     /**
      * 为 false 时忽略按键
      */
@@ -179,12 +179,12 @@ public class EmulatorThread implements Runnable {
 
     public void halt() {
         keyPressMode = false;
-        renderPending = false;
+        running = false;
         while (executing);
     }
 
-    private void initScreenBuffer() {
-        // initScreenBuffer needs memory, which is only allocated by loadResources.
+    private void initRegisters() {
+        // initRegisters needs memory, which is only allocated by loadResources.
         memory[65280] = 63;
         memory[65344] = -111;
         memory[65351] = -4;
@@ -198,35 +198,35 @@ public class EmulatorThread implements Runnable {
     }
 
     // Quits when a resource chunk has an unexpected size.
-    private void checkIntegrity(int code) {
-        if (code < 11957 || code > 11977) {
+    private void checkIntegrity(int size) {
+        if (size < 11957 || size > 11977) {
             midlet.notifyDestroyed();
         }
     }
 
     private void loadResources() {
 
-        byte[] bs = new byte[19];
+        byte[] header = new byte[19];
         DataInputStream is;
         int entryCount = 0;
         int totalSize = 0;
         int totalChunks = 0;
         int writePos = 0;
         int chunk;
-        int n = 10;
+        int chunkCount = 10;
         try {
-            for (chunk = 0; chunk < n; chunk++) {
+            for (chunk = 0; chunk < chunkCount; chunk++) {
                 is = new DataInputStream(this.getClass().getResourceAsStream("/" + chunk));
-                int n3 = is.available();
+                int chunkSize = is.available();
                 is.close();
-                checkIntegrity(n3);
-                totalChunks += n3;
+                checkIntegrity(chunkSize);
+                totalChunks += chunkSize;
             }
-            for (chunk = 0; chunk < n; chunk++) {
+            for (chunk = 0; chunk < chunkCount; chunk++) {
                 if (chunk == 0) {
                     is = new DataInputStream(this.getClass().getResourceAsStream("/" + chunk));
-                    int n5 = is.available();
-                    is.read(bs, 0, 19);
+                    int chunkSize = is.available();
+                    is.read(header, 0, 19);
                     int headerValue = is.readUnsignedByte() + is.readUnsignedByte() * 256;
                     entryCount = midlet.readLittleEndianInt(is);
                     totalSize = midlet.readLittleEndianInt(is);
@@ -239,20 +239,20 @@ public class EmulatorThread implements Runnable {
                     dataBuffer = new byte[dataSize];
                     // From here on dataSize holds the chunk count, so the last loading step drawn
                     // is 10.
-                    dataSize = n;
+                    dataSize = chunkCount;
                     // The packed data is placed at the end of dataBuffer so it finishes exactly at
                     // totalSize: with totalSize 100000 and chunks adding up to 60000 bytes, it
                     // starts at 40038 and fills 59962 bytes.
                     int offset = totalSize - totalChunks + 38;
-                    int n8 = n5 - 38;
-                    is.read(dataBuffer, offset, n8);
-                    writePos = offset + n8;
+                    int packedLength = chunkSize - 38;
+                    is.read(dataBuffer, offset, packedLength);
+                    writePos = offset + packedLength;
                     is.close();
                 } else {
                     is = new DataInputStream(this.getClass().getResourceAsStream("/" + chunk));
-                    int n7 = is.available();
-                    is.read(dataBuffer, writePos, n7);
-                    writePos += n7;
+                    int chunkSize = is.available();
+                    is.read(dataBuffer, writePos, chunkSize);
+                    writePos += chunkSize;
                     is.close();
                 }
                 drawLoading(chunk);
@@ -354,11 +354,11 @@ public class EmulatorThread implements Runnable {
             return;
         }
         initBuffers();
-        initScreenBuffer();
+        initRegisters();
         drawTitle();
         initialized = true;
         executing = true;
-        renderPending = true;
+        running = true;
         keyPressMode = true;
         // The clock starts only after loading, so loading time does not count as play time.
         lastTickTime = System.currentTimeMillis();
@@ -387,11 +387,11 @@ public class EmulatorThread implements Runnable {
         byte[] mem = memory;
         // Timer shift counts, indexed by the two clock-select bits of 0xFF07: one tick per 256, 4,
         // 16 or 64 counted cycles.
-        int[] tms = new int[4];
-        tms[0] = 8;
-        tms[1] = 2;
-        tms[2] = 4;
-        tms[3] = 6;
+        int[] timerShifts = new int[4];
+        timerShifts[0] = 8;
+        timerShifts[1] = 2;
+        timerShifts[2] = 4;
+        timerShifts[3] = 6;
         byte lastPal1 = 0;
         byte lastPal0 = 0;
         // Starts at 1, so writes to 0x4000-0x5FFF reach the bank number until an odd value is
@@ -432,13 +432,13 @@ public class EmulatorThread implements Runnable {
         int regH = 1;
         int sp = 65534;
         int pc = 256;
-        // renderPending is checked only here and in the pause wait loop, never inside the fetch
+        // running is checked only here and in the pause wait loop, never inside the fetch
         // loop, so clearing it stops the thread at the next pause.
-        while (renderPending) {
+        while (running) {
             // While paused this loop spins without sleeping, handling save and load requests and
-            // returning once renderPending is false.
+            // returning once running is false.
             while (!keyPressMode) {
-                if (!renderPending) {
+                if (!running) {
                     return;
                 }
                 // A false stateSaved asks for a save: registers and loop state are packed into
@@ -5681,12 +5681,12 @@ public class EmulatorThread implements Runnable {
                         /*  UPDATE TIMER COUNTER */
                         byte timerControl = memory[65287];
                         // Bit 2 of 0xFF07 enables the counter, and its low two bits pick a shift
-                        // from tms. Example: select 1 gives shift 2, so elapsed 117 adds 29 to
-                        // 0xFF05 and keeps 1 in timerCycles.
+                        // from timerShifts. Example: select 1 gives shift 2, so elapsed 117 adds 29
+                        // to 0xFF05 and keeps 1 in timerCycles.
                         if ((timerControl & 4) > 0) {
                             int clockSelect = timerControl & 3;
                             int elapsed = timerCycles + cycles;
-                            int shift = tms[clockSelect];
+                            int shift = timerShifts[clockSelect];
                             int counter = (memory[65285] & 0xff) + (elapsed >>> shift);
                             timerCycles = elapsed & (1 << shift) - 1;
                             // On overflow the counter restarts from 0xFF06 plus the excess, and
@@ -5711,7 +5711,7 @@ public class EmulatorThread implements Runnable {
                 }
             }
         }
-        // Reached only when the outer check finds renderPending false after a pause break. The
+        // Reached only when the outer check finds running false after a pause break. The
         // return in the wait loop leaves run without passing here.
         executing = false;
     }
