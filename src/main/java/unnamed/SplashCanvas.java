@@ -18,7 +18,7 @@ public class SplashCanvas extends GameCanvas {
     // 16: logo, 32: fading stripes, 33: title image, 1: game running
     private int state;
     private Image splashImage;
-    private Image fadeImage;
+    private Image titleImage;
     private MGBMIDlet midlet;
     private static String copyrightSignature = "www.studio.example";
     private static int tileSide = 16;
@@ -33,12 +33,12 @@ public class SplashCanvas extends GameCanvas {
         state = 16;
         try {
             splashImage = Image.createImage("/e");//NOI18N
-            fadeImage = Image.createImage("/g");//NOI18N
+            titleImage = Image.createImage("/g");//NOI18N
         } catch (IOException ex) {
         }
         repaint();
         // false means the splash ends by starting the game rather than exiting.
-        retry = false;
+        quitting = false;
         resetState();
     }
 
@@ -47,19 +47,19 @@ public class SplashCanvas extends GameCanvas {
             case 16:
                 g.setColor(0x000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                int currentDrawY = splashImage.getHeight();
+                int imageHeight = splashImage.getHeight();
                 //draw logo
                 //draw the copyright notice
-                g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, getHeight() / 2 - currentDrawY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, getHeight() / 2 - imageHeight, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
-                g.drawString(copyrightSignature, (getWidth() - g.getFont().stringWidth(copyrightSignature)) / 2, getHeight() / 2 + currentDrawY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(copyrightSignature, (getWidth() - g.getFont().stringWidth(copyrightSignature)) / 2, getHeight() / 2 + imageHeight, Graphics.TOP | Graphics.LEFT);
                 break;
             case 32:
                 int screenHeight = getHeight();
-                int minSize = getWidth();
+                int screenWidth = getWidth();
                 // 0x111111 darker per frame: frame 1 is 0x888888, frame 9 is black, later frames
                 // are clamped there.
-                int shade = 0x999999 - 0x111111 * (frame);
+                int shade = 0x999999 - 0x111111 * frame;
                 if (shade < 0) {
                     shade = 0;
                 }
@@ -67,12 +67,12 @@ public class SplashCanvas extends GameCanvas {
                 for (int y = 0; y < screenHeight; y += tileSide) {
                     // Each 16-pixel row gets a band centred 8 pixels down and 2 pixels taller per
                     // frame: at frame 3 it runs from y+5 to y+11.
-                    g.fillRect(0, y + tileSide / 2 - frame, minSize, frame * 2);
+                    g.fillRect(0, y + tileSide / 2 - frame, screenWidth, frame * 2);
                 }
                 break;
             case 33:
                 //draw the img
-                g.drawImage(fadeImage, 0, 60, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(titleImage, 0, 60, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 // The game draws into the off-screen buffer, which the host shows through paint.
@@ -113,7 +113,7 @@ public class SplashCanvas extends GameCanvas {
                         scheduleFrame();
                     }
                 } else {
-                    if (!retry) {
+                    if (!quitting) {
                         state = 1;
                         midlet.startGame();
                     } else {
@@ -131,23 +131,21 @@ public class SplashCanvas extends GameCanvas {
     public void keyPressed(int keycode) {
         if (state == 1) {
             midlet.handleKeyPress(keycode);
-            return;
         }
     }
 
     public void keyReleased(int keycode) {
         if (state == 1) {
             midlet.handleKeyRelease(keycode);
-            return;
         }
     }
-    private boolean retry;
+    private boolean quitting;
 
     /**
      * Replays the animation, but the final task exits after 1500 ms instead of starting a game.
      */
     public void restart() {
-        retry = true;
+        quitting = true;
         resetState();
     }
 
@@ -184,7 +182,7 @@ public class SplashCanvas extends GameCanvas {
                         scheduleFrame();
                     }
                 } else {
-                    if (!retry) {
+                    if (!quitting) {
                         state = 1;
                         midlet.startGame();
                     } else {
@@ -193,7 +191,7 @@ public class SplashCanvas extends GameCanvas {
                 }
             }
         };
-        if (retry) {
+        if (quitting) {
             t.schedule(task, 1500);
         } else {
             t.schedule(task, 50);
