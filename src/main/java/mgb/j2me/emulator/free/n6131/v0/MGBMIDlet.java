@@ -101,14 +101,14 @@ public class MGBMIDlet extends MIDlet {
     }
 
     // Global Functions
-    public boolean readRecord(String recname, int recordId, byte[] buffer, int size) {
+    public boolean readRecord(String recname, int recordId, byte[] buffer, int offset) {
         try {
             RecordStore rs = RecordStore.openRecordStore(recname, true);
 
-            // RMS ids start at 1, so ids up to the record count are read. size is the offset in
-            // buffer where the record lands; any failure returns false.
+            // RMS ids start at 1, so ids up to the record count are read. offset is where the
+            // record lands in buffer; any failure returns false.
             if (recordId <= rs.getNumRecords()) {
-                rs.getRecord(recordId, buffer, size);
+                rs.getRecord(recordId, buffer, offset);
                 rs.closeRecordStore();
                 return true;
             } else {
@@ -121,17 +121,16 @@ public class MGBMIDlet extends MIDlet {
     }
 
     /**
-     * size1 and size2 are offset and length within buffer. Appending lets the store choose the new
-     * id.
+     * Appending lets the store choose the new id.
      */
-    public void writeRecord(String recname, int recordId, byte[] buffer, int size1, int size2) {
+    public void writeRecord(String recname, int recordId, byte[] buffer, int offset, int length) {
         try {
             RecordStore rs = RecordStore.openRecordStore(recname, true);
 
             if (rs.getNumRecords() < recordId) {
-                rs.addRecord(buffer, size1, size2);
+                rs.addRecord(buffer, offset, length);
             } else {
-                rs.setRecord(recordId, buffer, size1, size2);
+                rs.setRecord(recordId, buffer, offset, length);
             }
 
             rs.closeRecordStore();
