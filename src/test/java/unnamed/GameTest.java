@@ -60,7 +60,8 @@ public class GameTest {
         int[] screen = screen(midlet);
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
-                if (pixel(screen, x, y) == colour) {
+                // A CJK font antialiases white text on black: any grey lighter than unselected 0x7F7F7F counts.
+                if (pixel(screen, x, y) == colour || colour == 0xFFFFFF && (pixel(screen, x, y) & 0xFF) > 0x7F) {
                     return true;
                 }
             }
